@@ -1,0 +1,1 @@
+GDPC placeholder: the game build supplies the real Fonts.pck

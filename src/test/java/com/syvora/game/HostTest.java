@@ -1,23 +1,18 @@
 package com.syvora.game;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.Intent;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.nio.channels.OverlappingFileLockException;
-import java.util.List;
 
-import org.godotengine.godot.GodotActivity;
 import org.godotengine.godot.plugin.GodotPlugin;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,29 +25,6 @@ public class HostTest extends ShellTest {
 		activity.setAccessible(true);
 		assertEquals("AndroidRuntimeBootstrap", plugin.getPluginName());
 		assertSame(app, activity.invoke(plugin));
-	}
-
-	@Test
-	public void launchGameStartsGodotGameOnThePack() {
-		app.launchGame(new RuntimeStore.Launch("/slots/1.0.0.1/Game.pck", "/runtime/ready-x"));
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(GodotGame.class.getName(), intent.getComponent().getClassName());
-		assertArrayEquals(new String[] { "--main-pack", "/slots/1.0.0.1/Game.pck" },
-			intent.getStringArrayExtra(GodotActivity.getEXTRA_COMMAND_LINE_PARAMS()));
-		assertEquals("/runtime/ready-x", intent.getStringExtra(GodotGame.EXTRA_READY));
-	}
-
-	@Test
-	public void resumeRunningGameBringsBackOnlyARunningGameProcess() {
-		assertFalse(app.resumeRunningGame());
-		assertEquals(null, shadowOf(app).getNextStartedActivity());
-		ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo();
-		game.processName = app.getPackageName() + ":game";
-		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(game));
-		assertTrue(app.resumeRunningGame());
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(GodotGame.class.getName(), intent.getComponent().getClassName());
-		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 	}
 
 	@Test

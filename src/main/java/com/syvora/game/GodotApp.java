@@ -8,6 +8,8 @@ package com.syvora.game;
 import android.app.ActivityManager;
 import android.content.Intent;
 
+import java.util.List;
+
 import org.godotengine.godot.GodotActivity;
 
 public class GodotApp extends GodotActivity {
@@ -26,11 +28,12 @@ public class GodotApp extends GodotActivity {
 	 * was.
 	 */
 	boolean resumeRunningGame() {
-		ActivityManager manager = getSystemService(ActivityManager.class);
-		if (manager.getRunningAppProcesses() == null) {
+		List<ActivityManager.RunningAppProcessInfo> processes =
+			getSystemService(ActivityManager.class).getRunningAppProcesses();
+		if (processes == null) {
 			return false;
 		}
-		for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+		for (ActivityManager.RunningAppProcessInfo process : processes) {
 			if ((getPackageName() + ":game").equals(process.processName)) {
 				startActivity(new Intent(this, GodotGame.class)
 					.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));

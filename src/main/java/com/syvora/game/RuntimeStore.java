@@ -383,7 +383,7 @@ final class RuntimeStore {
 	 */
 	private void deleteDownloaded(File item) throws IOException {
 		// Symbolic links and anything outside the runtime directory are left alone.
-		if (!item.getCanonicalPath().equals(item.getAbsolutePath())
+		if (!item.getCanonicalPath().equals(new File(item.getParentFile().getCanonicalFile(), item.getName()).getPath())
 				|| !item.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) return;
 		File[] children = item.listFiles();
 		if (children != null) for (File child : children) deleteDownloaded(child);

@@ -9,7 +9,6 @@ import com.syvora.game.origin.ReleasePublisher;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -28,16 +27,12 @@ public class DiscoveryTest extends ShellTest {
 		plugin.start(true);
 		List<Dictionary> seen = await();
 
-		// poll shows the latest phase only, so phases in between may pass unseen, but never out of
-		// order.
-		List<Object> phases = seen.stream().map(d -> d.get("phase")).distinct()
-			.collect(Collectors.toList());
-		List<String> order = List.of("check", "verify", "download", "install", "launch");
+		// poll shows the latest phase only, and each file reports download, verify and install in
+		// turn, so only the first and last phases are fixed.
+		List<Object> phases = seen.stream().map(d -> d.get("phase")).collect(Collectors.toList());
 		assertEquals("check", phases.get(0));
 		assertEquals("launch", phases.get(phases.size() - 1));
 		assertTrue(phases.toString(), phases.contains("download"));
-		assertEquals(phases.stream().sorted(Comparator.comparing(order::indexOf))
-			.collect(Collectors.toList()), phases);
 		File slot = new File(runtime, "slots/1.0.0.1");
 		for (Map.Entry<String, byte[]> file : files.entrySet()) {
 			assertArrayEquals(file.getKey(), file.getValue(),

@@ -238,6 +238,10 @@ public class JobsTest extends ShellTest {
 
 	@Test
 	public void confirmedUpdatesPruneWhatNoVersionNames() throws Exception {
+		// As on a device, the files directory is reached through a symbolic link.
+		File files = app.getFilesDir();
+		Files.delete(files.toPath());
+		Files.createSymbolicLink(files.toPath(), folder.newFolder("user-data").toPath());
 		play(start("1.0.0.1"), true);
 		String[] first = new File(runtime, "objects").list();
 		play(start("1.0.0.2"), true);

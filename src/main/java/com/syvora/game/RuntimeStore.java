@@ -186,9 +186,9 @@ final class RuntimeStore {
 		File lockFile = new File(root, "game.lock");
 		// The lock stays held until the try-with-resources block ends, so state changes,
 		// installation and pruning never overlap a running game that holds game.lock.
-		try (RandomAccessFile lockFile2 = new RandomAccessFile(lockFile, "rw");
-				FileLock ignored = awaitGameExit(lockFile2)) {
-		if (ignored == null) {
+		try (RandomAccessFile lockHandle = new RandomAccessFile(lockFile, "rw");
+				FileLock lock = awaitGameExit(lockHandle)) {
+		if (lock == null) {
 			throw new GameAlreadyRunning();
 		}
 		// Recovery runs before any download, so a version that failed its trial is already

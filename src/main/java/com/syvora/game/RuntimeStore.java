@@ -65,7 +65,7 @@ final class RuntimeStore {
 	 * Thirty-six characters of lowercase hex and hyphens, the shape of
 	 * UUID.randomUUID().toString() used for pending launch ids.
 	 */
-	private static final Pattern RELEASE_ID = Pattern.compile("[0-9a-f-]{36}");
+	private static final Pattern LAUNCH_ID = Pattern.compile("[0-9a-f-]{36}");
 	/**
 	 * A letter followed by at most 63 letters, digits, underscores or hyphens, then ".pck"; no
 	 * dots or separators can appear in the stem.
@@ -396,7 +396,7 @@ final class RuntimeStore {
 		}
 		// The id becomes part of a file name, so anything not UUID-shaped is rejected before it is
 		// used.
-		if (!RELEASE_ID.matcher(pending).matches()) {
+		if (!LAUNCH_ID.matcher(pending).matches()) {
 			throw RuntimeFailure.verification("STATE_INVALID");
 		}
 		File ready = new File(root, "ready-" + pending);

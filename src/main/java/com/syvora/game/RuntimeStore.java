@@ -3,7 +3,7 @@
  * directories under the app's files directory, then chooses which slot to launch. prepare holds
  * the game.lock file lock for its whole run. It resolves the last trial launch through recover,
  * then gets a manifest either from the environment pointer on the origin or from a caller-supplied
- * descriptor. It checks the RSA signature and file inventory with verify and installs every file
+ * manifest text. It checks the RSA signature and file inventory with verify and installs every file
  * through a content-addressed object cache with install. On an ordinary failure it falls back to
  * the last confirmed version. The progress callback, the source list and the diagnostic fields are
  * plain mutable instance fields shared by all helpers, with no synchronization.
@@ -55,7 +55,7 @@ final class RuntimeStore {
 	 */
 	private static final int MAX_ATTEMPTS = 3;
 	/**
-	 * Caps manifest downloads, the descriptor's character length and every receipt read back from
+	 * Caps manifest downloads, the supplied text's character length and every receipt read back from
 	 * a slot.
 	 */
 	private static final int MAX_MANIFEST_BYTES = 8 * 1024 * 1024;
@@ -171,12 +171,12 @@ final class RuntimeStore {
 				+ "\nfree_bytes=" + root.getUsableSpace();
 	}
 	/**
-	 * With a null descriptor the manifest is found through the environment pointer on the origin;
-	 * otherwise the descriptor text is the manifest itself, and a non-null assignment may add
+	 * With null manifest text the manifest is found through the environment pointer on the origin;
+	 * otherwise the caller's text is the manifest itself, and a non-null assignment may add
 	 * mirror sources. Only an interruption, a ShellUpdateRequired, or a failure with no confirmed
 	 * version to fall back to escapes without a launch.
 	 */
-	Launch prepare(Progress update, String descriptor, String assignment) throws Exception {
+	Launch prepare(Progress update, String manifestText, String assignment) throws Exception {
 		progress = update;
 		sources.clear();
 		sources.add(origin);
@@ -198,17 +198,17 @@ final class RuntimeStore {
 		JSONObject manifest;
 		JSONObject payload;
 		try {
-			if (descriptor == null) {
+			if (manifestText == null) {
 				stage = "environment";
 				// The pointer file is capped at 64 KiB and retried through fetch; its environment
 				// field must echo the shell's own.
 				byte[] environmentBytes = fetch(origin + "/environments/" + environment + ".json", 65536);
-				JSONObject current = new JSONObject(new String(environmentBytes, "UTF-8"));
-				if (!environment.equals(current.getString("environment"))
-						|| current.getInt("schema_version") != 1) {
+				JSONObject pointer = new JSONObject(new String(environmentBytes, "UTF-8"));
+				if (!environment.equals(pointer.getString("environment"))
+						|| pointer.getInt("schema_version") != 1) {
 					throw RuntimeFailure.verification("ENVIRONMENT_MISMATCH");
 				}
-				JSONObject reference = current.getJSONObject("client_manifest");
+				JSONObject reference = pointer.getJSONObject("client_manifest");
 				String key = reference.getString("key");
 				if (!key.matches("release-candidates/clients/[A-Za-z0-9._-]+-"
 						+ environment + "\\.json")) {
@@ -221,33 +221,32 @@ final class RuntimeStore {
 				if (!sha(bytes).equals(reference.getString("sha256"))) {
 					throw RuntimeFailure.verification("MANIFEST_HASH_MISMATCH");
 				}
-				String manifestText = new String(bytes, "UTF-8");
-				manifest = new JSONObject(manifestText);
+				manifest = new JSONObject(new String(bytes, "UTF-8"));
 				payload = verify(manifest);
 				// The signed build number must equal the client_build the pointer advertises, so
 				// an older validly signed manifest under the same key is refused.
-				if (payload.getLong("build") != current.getLong("client_build")) {
+				if (payload.getLong("build") != pointer.getLong("client_build")) {
 					throw RuntimeFailure.verification("DEPLOYMENT_MISMATCH");
 				}
 			} else {
 				stage = "discovery";
-				// An empty descriptor is reported as a non-retryable discovery failure rather than
-				// a JSON parse error.
-				if (descriptor.isEmpty()) {
+				// An empty manifest text is reported as a non-retryable discovery failure rather
+				// than a JSON parse error.
+				if (manifestText.isEmpty()) {
 					throw new RuntimeFailure("DISCOVERY_FAILED", "discovery_error", false, 0, null);
 				}
 				// This compares characters with a byte limit; it bounds the text before JSON
 				// parsing.
-				if (descriptor.length() > MAX_MANIFEST_BYTES) {
+				if (manifestText.length() > MAX_MANIFEST_BYTES) {
 					throw RuntimeFailure.verification("MANIFEST_INVALID");
 				}
-				manifest = new JSONObject(descriptor);
+				manifest = new JSONObject(manifestText);
 				payload = verify(manifest);
-				// Mirrors are configured only after the descriptor itself has passed verify,
+				// Mirrors are configured only after the manifest itself has passed verify,
 				// because configureSources checks that the assignment names this exact text by its
 				// digest.
 				if (assignment != null) {
-					configureSources(assignment, descriptor);
+					configureSources(assignment, manifestText);
 				}
 			}
 			String active = payload.getString("version");

@@ -198,7 +198,7 @@ public final class RuntimeBootstrapPlugin extends GodotPlugin {
 				.getPackageInfo(getContext().getPackageName(), 0);
 			output.append("\napp_version=").append(info.versionName)
 				.append("\napp_build=").append(
-					Build.VERSION.SDK_INT >= 28
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 						? info.getLongVersionCode()
 						: info.versionCode
 				);

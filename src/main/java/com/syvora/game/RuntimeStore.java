@@ -55,8 +55,8 @@ final class RuntimeStore {
 	 */
 	private static final int MAX_ATTEMPTS = 3;
 	/**
-	 * Caps manifest downloads, the supplied text's character length and every receipt read back from
-	 * a slot.
+	 * Caps manifest downloads, the supplied text's character length and every receipt read back
+	 * from a slot.
 	 */
 	private static final int MAX_MANIFEST_BYTES = 8 * 1024 * 1024;
 	private static final int MAX_RESOURCE_PACKS = 1024;
